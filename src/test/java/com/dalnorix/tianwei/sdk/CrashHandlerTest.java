@@ -2,69 +2,70 @@ package com.dalnorix.tianwei.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.dalnorix.tianwei.sdk.bo.AutoInfo;
-import com.dalnorix.tianwei.sdk.bo.UploadInfo;
-import com.dalnorix.tianwei.sdk.utils.ZipFlieTools;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
+import java.security.Permission;
 import java.util.Properties;
-
-import reportserver.ReportServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private ReportServer server;
-    private File received;
-    private Application app;
-    private SharedPreferences preferences;
-
-    @Before
-    public void setUp() throws Exception {
-        received = tmp.newFolder("received");
-        server = new ReportServer(0, received, ReportServer.DEFAULT_SECRET);
-        Logger.reportUrl = server.url();
-        Logger.zipFileSaveDirectoryPath = tmp.getRoot().getPath();
-        app = RuntimeEnvironment.getApplication();
-        preferences = app.getSharedPreferences("CrashHandler", Context.MODE_PRIVATE);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    public TestSupport.Reports reports = new TestSupport.Reports();
 
     @Test
-    public void savedCrashReportIsUploadedOnNextInit() throws Exception {
-        ByteArrayOutputStream logs = new ByteArrayOutputStream();
-        logs.write("crash context\n".getBytes());
-        UploadInfo crash = new LoggerReader(new AutoInfo(Logger.ERROR_CODE_CRASH, "boom")).readComplete(logs, false, true);
-        ZipFlieTools.saveZipFile(crash);
-        preferences.edit().putBoolean("isCrash", true).commit();
+    public void crashIsSavedAndUploadedOnNextInit() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferences preferences = app.getSharedPreferences("CrashHandler", Context.MODE_PRIVATE);
+        TestSupport.logcat(TestSupport.logcatLine(android.os.Process.myPid(), "Home", "before the crash"));
+        Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
+        LoggerCrashHandler.getInstance().init(app, Activity.class);
+        // uncaughtException ends with System.exit(1): refuse the exit, allow everything else
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
+                    new IllegalStateException("boom"));
+            fail("the process should end");
+        } catch (SecurityException expected) {
+            assertEquals("exit 1", expected.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+            Thread.setDefaultUncaughtExceptionHandler(appHandler);
+        }
+        assertTrue(preferences.getBoolean("isCrash", false));
+        assertEquals(1, TestSupport.cached().length);
+        Intent restart = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(Activity.class.getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
         LoggerCrashHandler.getInstance().init(app, Activity.class);
-        TestSupport.await("the crash report", () -> server.posts() == 1);
-        Properties fields = TestSupport.fields(TestSupport.zips(received)[0]);
+        Thread.setDefaultUncaughtExceptionHandler(appHandler);
+        TestSupport.await("the crash report", () -> reports.server.posts() == 1);
+        Properties fields = TestSupport.fields(reports.zips()[0]);
         assertEquals(Logger.ERROR_CODE_CRASH, fields.getProperty("errcode"));
         assertEquals("boom", fields.getProperty("errdetail"));
-        assertTrue(TestSupport.readReport(TestSupport.zips(received)[0]).contains("crash context"));
+        assertTrue(TestSupport.readReport(reports.zips()[0]).contains("before the crash"));
         TestSupport.await("the flag cleared", () -> !preferences.getBoolean("isCrash", true));
         assertEquals(0, TestSupport.cached().length);
     }

@@ -1,15 +1,14 @@
 package com.dalnorix.tianwei.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dalnorix.tianwei.sdk.bo.PullInfo;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -22,25 +21,13 @@ import reportserver.ReportServer;
 @RunWith(RobolectricTestRunner.class)
 public class PullReportTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private ReportServer server;
-    private File received;
+    public TestSupport.Reports reports = new TestSupport.Reports();
 
     @Before
     public void setUp() throws Exception {
-        received = tmp.newFolder("received");
-        server = new ReportServer(0, received, ReportServer.DEFAULT_SECRET);
-        Logger.reportUrl = server.url();
-        Logger.zipFileSaveDirectoryPath = tmp.getRoot().getPath();
         TestSupport.logcat();
         TestSupport.connect();
         Logger.start(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
-        Logger.end();
-        server.stop();
     }
 
     static PullInfo pullInfo(String errcode) {
@@ -57,9 +44,9 @@ public class PullReportTest {
         // below logPriority: queued, it would be sent first
         Logger.trigger(pullInfo("too_low"), Logger.VERBOSE);
         Logger.trigger(pullInfo("play_error"), Logger.ERROR);
-        TestSupport.await("the report", () -> server.posts() > 0);
+        TestSupport.await("the report", () -> reports.server.posts() > 0);
 
-        File[] zips = TestSupport.zips(received);
+        File[] zips = reports.zips();
         assertEquals(1, zips.length);
         Properties fields = TestSupport.fields(zips[0]);
         assertEquals("play_error", fields.getProperty("errcode"));
@@ -71,5 +58,34 @@ public class PullReportTest {
         int logcat = report.indexOf("LOGCAT INFO");
         assertTrue(report, logcat > 0 && report.indexOf("first line") > logcat
                 && report.indexOf("second line") > report.indexOf("first line"));
+    }
+
+    @Test
+    public void reportKeepsOwnKeywordAndUnparsedLogcatLines() throws Exception {
+        int pid = android.os.Process.myPid();
+        TestSupport.logcat(TestSupport.logcatLine(pid, "Home", "own line"),
+                TestSupport.logcatLine(pid + 4321, "ExoPlayerImpl", "player line"),
+                TestSupport.logcatLine(pid + 4321, "Launcher", "other line"),
+                "--------- beginning of main");
+        Logger.trigger(pullInfo("play_error"), Logger.ERROR);
+        TestSupport.await("the report", () -> reports.server.posts() > 0);
+
+        String report = TestSupport.readReport(reports.zips()[0]);
+        assertTrue(report, report.contains("own line") && report.contains("player line")
+                && report.contains("beginning of main"));
+        assertFalse(report, report.contains("other line"));
+    }
+
+    @Test
+    public void afterEndTriggerIsNeitherReadNorSentUntilStart() throws Exception {
+        Logger.end();
+        Logger.d("Home", "waiting line");
+        Logger.trigger(pullInfo("play_error"), Logger.ERROR);
+        Thread.sleep(1500);
+        assertEquals(0, reports.server.posts());
+
+        Logger.start(RuntimeEnvironment.getApplication());
+        TestSupport.await("the report after start", () -> reports.server.posts() == 1);
+        assertTrue(TestSupport.readReport(reports.zips()[0]).contains("waiting line"));
     }
 }

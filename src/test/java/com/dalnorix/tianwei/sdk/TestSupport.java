@@ -7,6 +7,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -24,6 +25,8 @@ import java.util.Arrays;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
+import reportserver.ReportServer;
+
 /**
  * What the tests share: the device's network and logcat, waiting for the SDK's threads, and
  * reading what reached the report server.
@@ -31,6 +34,35 @@ import java.util.function.BooleanSupplier;
 final class TestSupport {
 
     private TestSupport() {
+    }
+
+    /**
+     * A temporary folder as Logger.zipFileSaveDirectoryPath and a report server, storing in its
+     * folder "received", behind Logger.reportUrl. Ends the SDK's services after the test.
+     */
+    static class Reports extends TemporaryFolder {
+        ReportServer server;
+
+        @Override
+        protected void before() throws Throwable {
+            super.before();
+            server = new ReportServer(0, newFolder("received"), ReportServer.DEFAULT_SECRET);
+            Logger.reportUrl = server.url();
+            Logger.zipFileSaveDirectoryPath = getRoot().getPath();
+        }
+
+        @Override
+        protected void after() {
+            Logger.end();
+            server.stop();
+            super.after();
+        }
+
+        /** The zips that reached the server. */
+        File[] zips() {
+            File[] zips = new File(getRoot(), "received").listFiles((dir, name) -> name.endsWith(".zip"));
+            return zips == null ? new File[0] : zips;
+        }
     }
 
     /** The device reports a connected Wi-Fi network. */
@@ -60,11 +92,6 @@ final class TestSupport {
     /** The lines that the logcat stand-in prints (the file LOGCAT_FILE, set by the build). */
     static void logcat(String... lines) throws IOException {
         Files.write(Paths.get(System.getenv("LOGCAT_FILE")), Arrays.asList(lines), StandardCharsets.UTF_8);
-    }
-
-    static File[] zips(File folder) {
-        File[] zips = folder.listFiles((dir, name) -> name.endsWith(".zip"));
-        return zips == null ? new File[0] : zips;
     }
 
     static File[] cached() {
