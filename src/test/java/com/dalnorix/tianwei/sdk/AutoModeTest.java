@@ -1,8 +1,7 @@
 package com.dalnorix.tianwei.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,15 +34,20 @@ public class AutoModeTest {
         startAutoMode(20);
         TestSupport.await("two uploads", () -> reports.server.posts() >= 2);
 
-        String first = null;
+        int[] uploaded = new int[20];
         for (File zip : reports.zips()) {
             assertEquals(Logger.ERROR_CODE_INITIATIVE, TestSupport.fields(zip).getProperty("errcode"));
             String report = TestSupport.readReport(zip);
-            if (report.contains("auto line 00")) {
-                first = report;
+            for (int i = 0; i < uploaded.length; i++) {
+                if (report.contains(String.format("auto line %02d", i))) {
+                    uploaded[i]++;
+                }
             }
         }
-        assertNotNull(first);
-        assertFalse(first, first.contains("auto line 19"));
+        assertEquals(1, uploaded[0]);
+        // each upload reset the buffer, so no line went twice
+        for (int count : uploaded) {
+            assertTrue(count <= 1);
+        }
     }
 }

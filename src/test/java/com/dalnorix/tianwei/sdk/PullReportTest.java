@@ -83,9 +83,12 @@ public class PullReportTest {
         Logger.trigger(pullInfo("play_error"), Logger.ERROR);
         Thread.sleep(1500);
         assertEquals(0, reports.server.posts());
+        // read only after start: the report holds logcat written after the trigger
+        TestSupport.logcat(TestSupport.logcatLine(android.os.Process.myPid(), "Home", "later line"));
 
         Logger.start(RuntimeEnvironment.getApplication());
         TestSupport.await("the report after start", () -> reports.server.posts() == 1);
-        assertTrue(TestSupport.readReport(reports.zips()[0]).contains("waiting line"));
+        String report = TestSupport.readReport(reports.zips()[0]);
+        assertTrue(report, report.contains("waiting line") && report.contains("later line"));
     }
 }
