@@ -139,6 +139,7 @@ public class LoggerReader {
                 }
                 cpuInfoBuilder.append("\r");
                 is.close();
+                process.destroy();
             }
         } catch (Exception e) {
             e.printStackTrace();

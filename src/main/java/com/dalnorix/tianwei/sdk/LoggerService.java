@@ -45,7 +45,7 @@ public class LoggerService {
      */
     void start(boolean isAuto) {
         // start is a no-op while running, so the auto/pull mode chosen here holds until end().
-        synchronized (isRunning) {
+        synchronized (this) {
             if (isRunning) {
                 return;
             }
@@ -98,7 +98,7 @@ public class LoggerService {
         }
     }
 
-    private Boolean isRunning = false;
+    private volatile Boolean isRunning = false;
 
     private LoggerReader getLoggerReader() {
         synchronized (readerList) {
@@ -214,7 +214,11 @@ public class LoggerService {
         synchronized (waitObject) {
             try {
                 // An interrupt from end() is caught here, and the loop then rechecks isRunning.
-                waitObject.wait();
+                // Checked under waitObject, so a reader added after getLoggerReader found none is
+                // not missed.
+                if (readerList.isEmpty()) {
+                    waitObject.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -119,9 +119,9 @@ class LoggerWriter {
             Pattern pidPattern = Pattern.compile("\\(\\s*(\\d+)\\)");
             m = pidPattern.matcher(str);
             String group2 = "";
-            while (m.find()) {
+            if (m.find()) {
                 group2 = m.group();
-                // If several "(digits)" groups appear, the last one is used as the pid.
+                // The first "(digits)" group is the pid in the header; later ones are message text.
                 logPid = Integer.valueOf(group2.substring(group2.indexOf("(") + 1,
                         group2.length() - 1).trim());
             }
@@ -130,7 +130,8 @@ class LoggerWriter {
             Pattern tagPattern = Pattern.compile("(\\w)/(.+?)\\s*\\(");
             m = tagPattern.matcher(str);
             String group3 = "";
-            while (m.find()) {
+            if (m.find()) {
+                // The first "P/tag(" is the header's; the message may hold others.
                 group3 = m.group();
                 tag = group3.substring(group3.indexOf("/") + 1, group3.indexOf("("));
             }
@@ -164,18 +165,21 @@ class LoggerWriter {
     }
 
     Pair<ByteArrayOutputStream, Boolean> getCurrentLogs() {
-        BufferBase bufferBase;
-        // Pull mode hands out the live buffer and then resets it. Auto mode hands out a copy and
-        // leaves the buffer intact.
-        if (!LoggerService.getInstance().isAuto()) {
-            bufferBase = this.bufferBase;
-        } else {
-            bufferBase = this.bufferBase.copy();
+        synchronized (lockObject) {
+            BufferBase bufferBase;
+            // Pull mode hands out the live buffer and then resets it, under the lock that write()
+            // holds, so no line lands in between. Auto mode hands out a copy and leaves the buffer
+            // intact.
+            if (!LoggerService.getInstance().isAuto()) {
+                bufferBase = this.bufferBase;
+            } else {
+                bufferBase = this.bufferBase.copy();
+            }
+            Pair<ByteArrayOutputStream, Boolean> logs = bufferBase.unzip();
+            if (!LoggerService.getInstance().isAuto()) {
+                bufferBase.reset();
+            }
+            return logs;
         }
-        Pair<ByteArrayOutputStream, Boolean> logs = bufferBase.unzip();
-        if (!LoggerService.getInstance().isAuto()) {
-            bufferBase.reset();
-        }
-        return logs;
     }
 }

@@ -31,6 +31,7 @@ public class LocalUploadTest {
 
         List<UploadInfo> saved = ZipFlieTools.readAllLogZipFile();
         assertEquals(2, saved.size());
+        assertEquals(0, TestSupport.openInCache());
         for (UploadInfo item : saved) {
             assertEquals(Logger.ERROR_CODE_INITIATIVE, item.info.getErrcode());
             File zip = new File(reports.getRoot(), item.fileName);

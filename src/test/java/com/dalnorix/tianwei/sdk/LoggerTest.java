@@ -34,6 +34,27 @@ public class LoggerTest {
     }
 
     @Test
+    public void linesLoggedDuringAPullAreKept() throws Exception {
+        Thread[] apps = new Thread[2];
+        for (int t = 0; t < apps.length; t++) {
+            apps[t] = new Thread(() -> {
+                for (int i = 0; i < 8000; i++) {
+                    Logger.d("Home", "line " + i);
+                }
+            });
+            apps[t].start();
+        }
+        int lines = 0;
+        boolean logging = true;
+        while (logging) {
+            logging = apps[0].isAlive() || apps[1].isAlive();
+            ByteArrayOutputStream logs = LoggerWriter.getInstance().getCurrentLogs().first;
+            lines += logs == null ? 0 : logs.toString().split("\n").length;
+        }
+        assertEquals(16000, lines);
+    }
+
+    @Test
     public void belowPriorityOrClosedNothingIsRecorded() {
         Logger.logPriority = Logger.INFO;
         Logger.d("Home", "too low");

@@ -66,13 +66,15 @@ public class PullReportTest {
         TestSupport.logcat(TestSupport.logcatLine(pid, "Home", "own line"),
                 TestSupport.logcatLine(pid + 4321, "ExoPlayerImpl", "player line"),
                 TestSupport.logcatLine(pid + 4321, "Launcher", "other line"),
+                TestSupport.logcatLine(pid + 4321, "Launcher", "other line (" + pid + ")"),
+                TestSupport.logcatLine(pid + 4321, "ExoPlayerImpl", "player line, codec a/b (x)"),
                 "--------- beginning of main");
         Logger.trigger(pullInfo("play_error"), Logger.ERROR);
         TestSupport.await("the report", () -> reports.server.posts() > 0);
 
         String report = TestSupport.readReport(reports.zips()[0]);
         assertTrue(report, report.contains("own line") && report.contains("player line")
-                && report.contains("beginning of main"));
+                && report.contains("codec a/b (x)") && report.contains("beginning of main"));
         assertFalse(report, report.contains("other line"));
     }
 

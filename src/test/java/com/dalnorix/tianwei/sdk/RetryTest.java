@@ -31,6 +31,7 @@ public class RetryTest {
         TestSupport.await("the cache emptied", () -> TestSupport.cached().length == 0);
         Thread.sleep(1500);
         assertEquals(3, reports.server.posts());
+        assertEquals(0, TestSupport.openInCache());
         // the last post came from the cached copy
         assertTrue(TestSupport.readReport(reports.zips()[0]).contains("retry me"));
     }

@@ -19,11 +19,13 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import reportserver.ReportServer;
 
@@ -97,6 +99,20 @@ final class TestSupport {
     static File[] cached() {
         File[] items = new File(Logger.zipFileSaveDirectoryPath, "logCatCache").listFiles();
         return items == null ? new File[0] : items;
+    }
+
+    /** The descriptors this process holds open on files under logCatCache (Linux's /proc/self/fd). */
+    static long openInCache() throws IOException {
+        String cache = new File(Logger.zipFileSaveDirectoryPath, "logCatCache").getCanonicalPath();
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            return descriptors.filter(descriptor -> {
+                try {
+                    return Files.readSymbolicLink(descriptor).toString().startsWith(cache);
+                } catch (IOException closed) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     static Properties fields(File zip) throws IOException {

@@ -85,14 +85,15 @@ public class BufferByteImpl extends BufferBase {
      */
     private void tryRelease(int addLen){
         synchronized (lockObject) {
-            // Drops whole oldest entries until at least deleteSize bytes are freed, so more may
-            // go, e.g. entries of 60 and 60 with deleteSize 100 free 120.
+            // Drops whole oldest entries until at least deleteSize bytes are freed and the new
+            // entry fits, so more may go, e.g. entries of 60 and 60 with deleteSize 100 free 120.
             if (currentBufferSize+addLen > bufferSize){
                 int readCount = 0;
 
                 //从bufferIndexList 中移除标记的条数
                 Iterator<Integer> integerIterator = bufferIndexList.iterator();
-                while (readCount < deleteSize && integerIterator.hasNext()){
+                while ((readCount < deleteSize || currentBufferSize - readCount + addLen > bufferSize)
+                        && integerIterator.hasNext()){
                     int currentSize = integerIterator.next();
                     readCount += currentSize;
                     integerIterator.remove();

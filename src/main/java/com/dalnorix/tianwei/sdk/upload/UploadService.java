@@ -18,7 +18,7 @@ public class UploadService {
 	private final LinkedList<UploadInfo> uploadList = new LinkedList<UploadInfo>(); // 上报日志暂存list
 	private final Object waitObject = new Object(); // 上报线程相关变量
 	private BaseUploadImpl uploadClient;
-	private Boolean isRunning = false;// 初始状态为停止
+	private volatile Boolean isRunning = false;// 初始状态为停止
 
 	private UploadService() {
 	}
@@ -53,9 +53,9 @@ public class UploadService {
 
 	// 终止线程
 	public void end() {
-		// This only clears the flag. A thread blocked in waitThread stays blocked until the next
-		// add wakes it.
+		// Clears the flag and wakes a thread blocked in waitThread, so it sees the flag and ends.
 		isRunning = false;
+		notifyThread();
 	}
 
 	public void add(UploadInfo logger) {
@@ -162,7 +162,10 @@ public class UploadService {
 	private void waitThread() {
 		synchronized (waitObject) {
 			try {
-				waitObject.wait();
+				// Checked under waitObject, so an add after getUploadInfo found none is not missed.
+				if (uploadList.isEmpty()) {
+					waitObject.wait();
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

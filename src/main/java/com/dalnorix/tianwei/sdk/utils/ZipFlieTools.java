@@ -118,6 +118,7 @@ public class ZipFlieTools {
 						ObjectInputStream inputStream = new ObjectInputStream(fileInputStream);
 						uploadInfo.info = (BaseInfo) inputStream.readObject();
 					}
+					fileInputStream.close();
 				}
 				uploadInfo.fileKey = fileKey;
 				uploadInfo.fileName = fileName;
@@ -156,9 +157,8 @@ public class ZipFlieTools {
 				return null;
 			}
 			UploadInfo uploadInfo = new UploadInfo();
-			// With one or two directories there is no sort, so index 0 is whatever listFiles
-			// returned first. With more, it is the most recently modified.
-			if (zipDirectorys.length > 2) {
+			// With more than one directory, index 0 is the most recently modified.
+			if (zipDirectorys.length > 1) {
 				orderByDate(zipDirectorys);
 			}
 
@@ -187,6 +187,7 @@ public class ZipFlieTools {
 					ObjectInputStream inputStream = new ObjectInputStream(fileInputStream);
 					uploadInfo.info = (BaseInfo) inputStream.readObject();
 				}
+				fileInputStream.close();
 			}
 
 			uploadInfo.fileKey = fileKey;

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class BufferByteImplTest {
@@ -42,6 +43,12 @@ public class BufferByteImplTest {
         assertFalse(kept, kept.contains("line 0\n"));
         assertTrue(kept, kept.endsWith("line 28\nline 29\n"));
         assertFalse(kept.contains("not added"));
+
+        // an entry bigger than the tenth that eviction frees still fits
+        String big = new Random(7).ints(120, 33, 127)
+                .collect(StringBuilder::new, StringBuilder::appendCodePoint, StringBuilder::append).toString();
+        assertTrue(buffer.addAndZip(big));
+        assertTrue(buffer.unzip().first.toString().endsWith("\n" + big + "\n"));
 
         buffer.reset();
         assertNull(buffer.unzip().first);
