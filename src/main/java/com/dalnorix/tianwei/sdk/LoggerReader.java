@@ -49,7 +49,7 @@ public class LoggerReader {
     UploadInfo readComplete(ByteArrayOutputStream logs, boolean needANR, boolean isCrash) {
         // Null logs yields null and queues nothing. Callers receive null as the result.
         if (logs == null) {
-            Log.d("logger.Logger", "readComplete>>>>>logs is empty");
+            Log.d(Logger.TAG, "readComplete>>>>>logs is empty");
             return null;
         }
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();

@@ -132,7 +132,7 @@ public class LoggerService {
             return;
         }
         maxLineNum = maxLineNum < DEFAULT_MIN_LOG_LINE_NUM ? DEFAULT_MIN_LOG_LINE_NUM : maxLineNum;
-        Log.d("logger.Logger", "cmd:" + cmd + ";maxLineNum:" + maxLineNum);
+        Log.d(Logger.TAG, "cmd:" + cmd + ";maxLineNum:" + maxLineNum);
         try {
             // Matches ps lines whose third column is 1 and whose command is logcat. Group 2 is the
             // pid, and each match is killed so only the new logcat feeds the buffer.
@@ -169,7 +169,7 @@ public class LoggerService {
             // The pull command (-d) dumps the current log and exits. The auto command keeps
             // streaming until killed.
             text = Runtime.getRuntime().exec(cmd);
-            Log.d("logger.Logger", "exec cmd:" + cmd);
+            Log.d(Logger.TAG, "exec cmd:" + cmd);
             if (text != null) {
                 InputStream processIs = text.getInputStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(processIs));
@@ -177,13 +177,13 @@ public class LoggerService {
                 long lineNum = 0L;
                 while ((brString = br.readLine()) != null) {
                     if (!isBegin) {
-                        Log.d("logger.Logger", ">>>>>>start read log");
+                        Log.d(Logger.TAG, ">>>>>>start read log");
                         isBegin = true;
                     }
                     // Only lines the writer accepted are counted. With a cap of 1000, up to 1001
                     // lines are written. Long.MAX_VALUE means no counting and no cap.
                     if (lineNum > maxLineNum && maxLineNum != Long.MAX_VALUE) {
-                        Log.d("logger.Logger", ">>>>>>stop read log");
+                        Log.d(Logger.TAG, ">>>>>>stop read log");
                         break;
                     }
                     boolean writeStatus = LoggerWriter.getInstance().write(brString);
@@ -194,10 +194,10 @@ public class LoggerService {
                     }
                 }
                 processIs.close();
-                Log.d("logger.Logger", ">>>>>>log over 1");
+                Log.d(Logger.TAG, ">>>>>>log over 1");
             }
         } catch (Exception e) {
-            Log.d("logger.Logger", "cmd:" + cmd + " error--->" + e.getMessage());
+            Log.d(Logger.TAG, "cmd:" + cmd + " error--->" + e.getMessage());
             e.printStackTrace();
         } finally {
             if (text != null) {
@@ -207,7 +207,7 @@ public class LoggerService {
             }
             text = null;
         }
-        Log.d("logger.Logger", ">>>>>>log over 2");
+        Log.d(Logger.TAG, ">>>>>>log over 2");
     }
 
     private void waitThread() {

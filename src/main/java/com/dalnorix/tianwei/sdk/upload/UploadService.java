@@ -41,9 +41,9 @@ public class UploadService {
 		isRunning = true;
 
 		// Other modes leave uploadClient as it was, which is null on the first start.
-		if (uploadMode == 2) {
+		if (uploadMode == Logger.UPLOAD_MODE_LOCAL) {
 			uploadClient = new LocalPostUploadImpl(); // 设置上报接口
-		} else if (uploadMode == 1) {
+		} else if (uploadMode == Logger.UPLOAD_MODE_SERVICE) {
 			uploadClient = new HttpPostUploadImpl(); // 设置上报接口
 		}
 		UploadThread uploadThread = new UploadThread();
@@ -75,7 +75,7 @@ public class UploadService {
 				while (run && isRunning && !this.isInterrupted()) {
 					// Uploads when connected. It also uploads offline when the mode is not
 					// real-time and no manual trigger is pending. Otherwise it polls every second.
-					if ((Logger.uploadMode != 1 && !Logger.isTriggerUploadToService)
+					if ((Logger.uploadMode != Logger.UPLOAD_MODE_SERVICE && !Logger.isTriggerUploadToService)
 							|| AppUtils.isConnected()) {
 						UploadInfo uploadInfo = getUploadInfo();
 						if (uploadInfo == null) {
@@ -144,7 +144,7 @@ public class UploadService {
 				return this.uploadList.pop();
 			}
 
-			if (Logger.uploadMode == 1) {
+			if (Logger.uploadMode == Logger.UPLOAD_MODE_SERVICE) {
 				// 如果实时上传模式，去读取文件的缓存
 				UploadInfo uploadInfo = ZipFlieTools
 						.readLatestLogZipFileAndRemove();
