@@ -143,7 +143,7 @@ public class LoggerService {
             String line;
             while ((line = bufferedReader.readLine()) != null) {
                 Matcher m = logcatPattern.matcher(line);
-                if (m != null && m.matches()) {
+                if (m.matches()) {
                     String pidStr = m.group(2);
                     // If the pid cannot be parsed, killProcess is called with 0.
                     int pid = 0;
@@ -205,7 +205,6 @@ public class LoggerService {
                 // exception.
                 text.destroy();
             }
-            text = null;
         }
         Log.d(Logger.TAG, ">>>>>>log over 2");
     }

@@ -97,8 +97,7 @@ class LoggerWriter {
         int pid = android.os.Process.myPid();
         // Built in the same layout as logcat -v time, for example "MM-dd HH:mm:ss.SSS D/tag(pid):
         // text", so filter treats these lines like logcat output.
-        String str1 = date + " " + priStr + tag + "(" + String.valueOf(pid) + ")" + ": " + str;
-        return str1;
+        return date + " " + priStr + tag + "(" + pid + ")" + ": " + str;
     }
 
     /**

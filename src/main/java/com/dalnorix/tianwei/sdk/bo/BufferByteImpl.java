@@ -36,7 +36,7 @@ public class BufferByteImpl extends BufferBase {
         super(bufferSize);
         // One tenth of capacity is freed when full, using integer division, e.g. bufferSize 1000
         // gives deleteSize 100.
-        deleteSize = bufferSize / 10 * 1;
+        deleteSize = bufferSize / 10;
         buffer = new byte[bufferSize];
         bufferIndexList = new ArrayList<>(1000);
         canChange = true;
@@ -49,7 +49,6 @@ public class BufferByteImpl extends BufferBase {
         super(bufferSize);
         this.buffer = buffer;
         this.bufferIndexList = bufferIndexList;
-        this.bufferSize = bufferSize;
     }
 
 
@@ -101,13 +100,10 @@ public class BufferByteImpl extends BufferBase {
                 //计算缓冲区域的长度
                 currentBufferSize -= readCount;
                 //申请一个新的内存区域并移动数据
-                byte[] newByte = buffer;
-                // This local shadows the field; the surviving bytes move to offset 0 in a fresh
-                // array of full capacity.
-                byte[] buffer = new byte[bufferSize];
-                System.arraycopy(newByte,readCount,buffer,0,currentBufferSize);
-                this.buffer = buffer;
-                newByte = null;
+                // The surviving bytes move to offset 0 in a fresh array of full capacity.
+                byte[] newByte = new byte[bufferSize];
+                System.arraycopy(buffer,readCount,newByte,0,currentBufferSize);
+                buffer = newByte;
             }
 
         }
@@ -160,8 +156,7 @@ public class BufferByteImpl extends BufferBase {
                     e.printStackTrace();
                 }
             }
-            retPair = new Pair<>(outputStream,isAnr);
-            return retPair;
+            return new Pair<>(outputStream,isAnr);
         }
     }
 
@@ -184,8 +179,7 @@ public class BufferByteImpl extends BufferBase {
             // Copies only the used bytes, so the copy has no free space.
             byte[] newByteBuffer = new byte[currentBufferSize];
             System.arraycopy(buffer,0,newByteBuffer,0,currentBufferSize);
-            BufferByteImpl newByteBufferImpl = new BufferByteImpl(currentBufferSize,newByteBuffer,newBufferIndexList);
-            return newByteBufferImpl;
+            return new BufferByteImpl(currentBufferSize,newByteBuffer,newBufferIndexList);
         }
     }
 

@@ -31,7 +31,7 @@ public class BufferStringImpl extends BufferBase {
         super(bufferSize);
         list = new ArrayList<>(8000);
         // Integer division, e.g. bufferSize 1000 gives deleteSize 100.
-        deleteSize = bufferSize / 10 * 1;
+        deleteSize = bufferSize / 10;
         canChange = true;
     }
 
@@ -147,8 +147,7 @@ public class BufferStringImpl extends BufferBase {
             // adding.
             List<byte[]> newList = new ArrayList<>();
             newList.addAll(list);
-            BufferStringImpl newStringImpl = new BufferStringImpl(currentBufferSize, newList);
-            return newStringImpl;
+            return new BufferStringImpl(currentBufferSize, newList);
         }
     }
 

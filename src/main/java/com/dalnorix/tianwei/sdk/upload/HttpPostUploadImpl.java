@@ -58,8 +58,7 @@ public class HttpPostUploadImpl extends BaseUploadImpl {
             // whatever params were gathered.
             e.printStackTrace();
         }
-        HttpResult result;
-        result = HttpClient.getInstance().postForm(Logger.reportUrl,
+        HttpResult result = HttpClient.getInstance().postForm(Logger.reportUrl,
                 uploadInfo.fileKey, uploadInfo.fileName,
                 uploadInfo.byteArrayOutputStream, params);
 

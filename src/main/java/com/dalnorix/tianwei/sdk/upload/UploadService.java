@@ -90,9 +90,7 @@ public class UploadService {
 								// flag is cleared first, so the trigger covers one item only.
 								if (uploadClient == null
 										|| !(uploadClient instanceof HttpPostUploadImpl)) {
-									HttpPostUploadImpl httpPostUploadImpl = new HttpPostUploadImpl();
-									status = httpPostUploadImpl
-											.doUpload(uploadInfo);
+									status = new HttpPostUploadImpl().doUpload(uploadInfo);
 								} else {
 									status = uploadClient.doUpload(uploadInfo);
 								}
@@ -122,7 +120,6 @@ public class UploadService {
 								}
 
 							}
-							uploadInfo = null;
 						}
 					} else {
 						sleep(1000);
