@@ -108,15 +108,15 @@ public class LoggerReader {
         StringBuilder memoryInfo = new StringBuilder("");
         String path = "/proc/meminfo";
         String content = null;
-        FileReader localFileReader = null;
+        FileReader fileReader = null;
         try {
-            localFileReader = new FileReader(path);
-            BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
-            while ((content = localBufferedReader.readLine()) != null) {
+            fileReader = new FileReader(path);
+            BufferedReader bufferedReader = new BufferedReader(fileReader, 8192);
+            while ((content = bufferedReader.readLine()) != null) {
                 memoryInfo.append(content).append("\n");
             }
             memoryInfo.append("\r");
-            localBufferedReader.close();
+            bufferedReader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -157,9 +157,9 @@ public class LoggerReader {
             // empty.
             traces = Runtime.getRuntime().exec("cat /data/anr/traces.txt");
             InputStream inputStream = traces.getInputStream();
-            BufferedReader is = new BufferedReader(new InputStreamReader(inputStream));
+            BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
             String anr = null;
-            while ((anr = is.readLine()) != null) {
+            while ((anr = br.readLine()) != null) {
                 anrBuilder.append(anr).append("\n");
             }
             anrBuilder.append("\r");

@@ -163,15 +163,15 @@ public class LoggerService {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Process text = null;
+        Process logcatProcess = null;
         boolean isBegin = false;
         try {
             // The pull command (-d) dumps the current log and exits. The auto command keeps
             // streaming until killed.
-            text = Runtime.getRuntime().exec(cmd);
+            logcatProcess = Runtime.getRuntime().exec(cmd);
             Log.d(Logger.TAG, "exec cmd:" + cmd);
-            if (text != null) {
-                InputStream processIs = text.getInputStream();
+            if (logcatProcess != null) {
+                InputStream processIs = logcatProcess.getInputStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(processIs));
                 String brString;
                 long lineNum = 0L;
@@ -200,10 +200,10 @@ public class LoggerService {
             Log.d(Logger.TAG, "cmd:" + cmd + " error--->" + e.getMessage());
             e.printStackTrace();
         } finally {
-            if (text != null) {
+            if (logcatProcess != null) {
                 // Destroys the logcat process on every exit path, including after a break or an
                 // exception.
-                text.destroy();
+                logcatProcess.destroy();
             }
         }
         Log.d(Logger.TAG, ">>>>>>log over 2");

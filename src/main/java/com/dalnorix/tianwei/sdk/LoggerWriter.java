@@ -117,22 +117,22 @@ class LoggerWriter {
         try {
             Pattern pidPattern = Pattern.compile("\\(\\s*(\\d+)\\)");
             m = pidPattern.matcher(str);
-            String group2 = "";
+            String pidGroup = "";
             if (m.find()) {
-                group2 = m.group();
+                pidGroup = m.group();
                 // The first "(digits)" group is the pid in the header; later ones are message text.
-                logPid = Integer.valueOf(group2.substring(group2.indexOf("(") + 1,
-                        group2.length() - 1).trim());
+                logPid = Integer.valueOf(pidGroup.substring(pidGroup.indexOf("(") + 1,
+                        pidGroup.length() - 1).trim());
             }
             // Lines from this process are always kept.
             if (logPid == android.os.Process.myPid()) return false;
             Pattern tagPattern = Pattern.compile("(\\w)/(.+?)\\s*\\(");
             m = tagPattern.matcher(str);
-            String group3 = "";
+            String tagGroup = "";
             if (m.find()) {
                 // The first "P/tag(" is the header's; the message may hold others.
-                group3 = m.group();
-                tag = group3.substring(group3.indexOf("/") + 1, group3.indexOf("("));
+                tagGroup = m.group();
+                tag = tagGroup.substring(tagGroup.indexOf("/") + 1, tagGroup.indexOf("("));
             }
             for (String keyword : TagKeywords.keyWords) {
                 // Lines from other processes are kept only when the lowercased tag contains one of

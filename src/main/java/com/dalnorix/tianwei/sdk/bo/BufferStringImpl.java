@@ -72,16 +72,16 @@ public class BufferStringImpl extends BufferBase {
                 int readCount = 0;
 
                 //从list 中移除前部的条目
-                Iterator<byte[]> integerIterator = list.iterator();
+                Iterator<byte[]> byteIterator = list.iterator();
                 // Removes whole oldest entries until at least deleteSize bytes are freed; null
                 // entries are removed without being counted.
-                while (readCount < deleteSize && integerIterator.hasNext()){
-                    byte[] currentByte = integerIterator.next();
+                while (readCount < deleteSize && byteIterator.hasNext()){
+                    byte[] currentByte = byteIterator.next();
                     if (currentByte != null) {
                         int currentSize = currentByte.length;
                         readCount += currentSize;
                     }
-                    integerIterator.remove();
+                    byteIterator.remove();
                 }
                 //计算缓冲区域的长度
                 currentBufferSize -= readCount;
@@ -99,11 +99,11 @@ public class BufferStringImpl extends BufferBase {
                 return new Pair<>(null,false);
             }
             boolean isAnr = false;
-            Iterator<byte[]> integerIterator = list.iterator();
+            Iterator<byte[]> byteIterator = list.iterator();
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             try {
-                while (integerIterator.hasNext()){
-                    byte[] curByte = integerIterator.next();
+                while (byteIterator.hasNext()){
+                    byte[] curByte = byteIterator.next();
                     if (curByte != null) {
                         String zipStr = ZipTools.unzip2String(curByte);
                         if (!TextUtils.isEmpty(zipStr)) {
@@ -115,7 +115,7 @@ public class BufferStringImpl extends BufferBase {
                         }
                     }
                     // Each entry is removed after it is read, so unzip drains the list.
-                    integerIterator.remove();
+                    byteIterator.remove();
                 }
                 outputStream.flush();
             } catch (Exception e) {

@@ -58,9 +58,9 @@ public class UploadService {
 		notifyThread();
 	}
 
-	public void add(UploadInfo logger) {
+	public void add(UploadInfo uploadInfo) {
 		synchronized (uploadList) {
-			uploadList.add(logger);
+			uploadList.add(uploadInfo);
 		}
 		notifyThread();
 	}
